@@ -1,0 +1,5 @@
+package org.bukkit.command;
+
+/** Stand-in for Paper's Command: the plugin only receives it. */
+public abstract class Command {
+}
