@@ -99,7 +99,7 @@ public class AssistanceCommand implements CommandExecutor {
                     try {
                         return aiService.ask(provider, question);
                     } catch (Exception exception) {
-                        plugin.getLogger().warning("Failed to get AI response: " + exception.getMessage());
+                        plugin.getLogger().warning("Failed to get AI response: " + exception);
                         return null;
                     }
                 })
