@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Starts the built plugin on the stand-in server in run/, with the AI APIs' stand-in on port 443
-# (as root) behind a self-signed certificate for the APIs' host names, which stubs/hosts maps here.
+# Starts the plugin on the stand-in server in run/, and the AI APIs' stand-in on port 443.
 set -e
 cd "$(dirname "$0")/.."
 mkdir -p run
@@ -12,7 +11,8 @@ if [ ! -f run/truststore.p12 ]; then
   keytool -exportcert -alias api -keystore run/keystore.p12 -storepass $PASS -file run/api.cer
   keytool -importcert -noprompt -alias api -file run/api.cer -keystore run/truststore.p12 -storepass $PASS
 fi
-CP="$PWD/stubs/target/paper-api-standin-1.0.jar:$PWD/stubs/target/lib/*"
+mvn -q -f stubs org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.outputFile=../run/classpath
+CP=$PWD/stubs/target/classes:$(cat run/classpath)
 java -cp "$CP" -Djavax.net.ssl.keyStore=run/keystore.p12 -Djavax.net.ssl.keyStorePassword=$PASS \
   standin.AiApiServer 443 &
 trap "kill $! 2>/dev/null" EXIT

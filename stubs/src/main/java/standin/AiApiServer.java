@@ -1,6 +1,5 @@
 package standin;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -9,14 +8,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,15 +22,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Stand-in for the Gemini, Anthropic and OpenAI web APIs, which can't be reached here. Answers each
- * API's request at its real path in its own response shape and refuses one without its key header
- * (401). The answer comes from the request: the lines of the system prompt's SERVER INFORMATION that
- * share the most words of four or more letters with the question, cut to the token limit (a word a
- * token), or a sentence saying that the information is not available.
+ * Stand-in for the Gemini, Anthropic and OpenAI web APIs: answers each at its real path from the
+ * SERVER INFORMATION lines of the request that share the most words with the question.
  */
 public final class AiApiServer {
 
-    /** Usage: java -Djavax.net.ssl.keyStore=FILE -Djavax.net.ssl.keyStorePassword=PASS standin.AiApiServer PORT */
+    /** Takes the port; the key store is the JVM's default (javax.net.ssl.keyStore). */
     public static void main(String[] args) throws Exception {
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
@@ -41,44 +35,38 @@ public final class AiApiServer {
         register(server).start();
     }
 
-    /** Adds the three APIs' paths to a server, HTTP or HTTPS. */
     public static HttpServer register(HttpServer server) {
         server.createContext("/v1beta/models/", api("x-goog-api-key", request -> Map.of("candidates", List.of(
                 Map.of("content", Map.of("role", "model", "parts", List.of(Map.of("text", answer(
                         at(request, "systemInstruction", "parts", 0, "text"),
-                        at(request, "contents", -1, "parts", 0, "text"),
+                        at(request, "contents", 0, "parts", 0, "text"),
                         at(request, "generationConfig", "maxOutputTokens"))))))))));
         server.createContext("/v1/messages", api("x-api-key", request -> Map.of("role", "assistant",
                 "content", List.of(Map.of("type", "text", "text", answer(at(request, "system"),
-                        at(request, "messages", -1, "content"), at(request, "max_tokens")))))));
+                        at(request, "messages", 0, "content"), at(request, "max_tokens")))))));
         server.createContext("/v1/chat/completions", api("Authorization", request -> Map.of("choices", List.of(
                 Map.of("message", Map.of("role", "assistant", "content", answer(at(request, "messages", 0, "content"),
-                        at(request, "messages", -1, "content"), at(request, "max_completion_tokens"))))))));
+                        at(request, "messages", 1, "content"), at(request, "max_completion_tokens"))))))));
         return server;
     }
 
     private static HttpHandler api(String keyHeader, Function<JsonElement, Object> reply) {
         return exchange -> {
-            String key = Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst(keyHeader), "");
+            String key = exchange.getRequestHeaders().getFirst(keyHeader);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean keyed = !key.replaceFirst("^Bearer\\s*", "").isBlank();
+            boolean keyed = key != null && !key.replaceFirst("^Bearer\\s*", "").isBlank();
             byte[] response = new Gson().toJson(keyed ? reply.apply(JsonParser.parseString(body))
                     : Map.of("error", Map.of("message", "No API key in the " + keyHeader + " header.")))
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(keyed ? 200 : 401, response.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(response);
-            }
+            exchange.getResponseBody().write(response);
+            exchange.close();
         };
     }
 
-    /** The value at a path of object keys and array indices (a negative index counts from the end). */
     private static String at(JsonElement element, Object... path) {
         for (Object step : path) {
-            JsonArray array = element.isJsonArray() ? element.getAsJsonArray() : null;
-            element = step instanceof Integer index
-                    ? array.get(index < 0 ? array.size() + index : index)
+            element = step instanceof Integer index ? element.getAsJsonArray().get(index)
                     : element.getAsJsonObject().get((String) step);
         }
         return element.getAsString();

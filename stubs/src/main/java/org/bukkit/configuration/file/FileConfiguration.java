@@ -2,7 +2,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -75,6 +74,6 @@ public abstract class FileConfiguration {
     public abstract String saveToString();
 
     public void save(File file) throws IOException {
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), saveToString());
     }
 }

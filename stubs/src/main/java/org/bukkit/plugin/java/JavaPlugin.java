@@ -18,18 +18,11 @@ import org.bukkit.plugin.Plugin;
 /** Stand-in for Paper's JavaPlugin; {@link StandInServer} sets it up as Paper's loader does. */
 public abstract class JavaPlugin implements Plugin {
 
-    private Server server;
-    private File dataFolder;
-    private Logger logger;
-    private Map<String, PluginCommand> commands;
+    Server server;
+    File dataFolder;
+    Logger logger;
+    Map<String, PluginCommand> commands;
     private FileConfiguration config;
-
-    final void init(Server server, File dataFolder, Logger logger, Map<String, PluginCommand> commands) {
-        this.server = server;
-        this.dataFolder = dataFolder;
-        this.logger = logger;
-        this.commands = commands;
-    }
 
     public void onEnable() {
     }
@@ -52,7 +45,6 @@ public abstract class JavaPlugin implements Plugin {
         saveResource("config.yml", false);
     }
 
-    /** Copies a resource of the plugin jar into the data folder; an existing file stays unless replace. */
     public void saveResource(String resourcePath, boolean replace) {
         File target = new File(dataFolder, resourcePath);
         if (replace || !target.exists()) {

@@ -28,10 +28,8 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Paper server, which can't be had here: loads one plugin as Paper does (plugin.yml,
- * main class, data folder plugins/NAME, its commands, a main-thread scheduler) and calls onEnable.
- * Console lines: one starting with "/" is typed by a player without permissions, any other is a
- * console command; "stop" or the end of input calls onDisable. Chat and action bars print as text.
+ * Stand-in for the Paper server: loads one plugin as Paper does and reads console lines, where one
+ * starting with "/" is typed by a player without permissions; "stop" or the end of input stops.
  */
 public final class StandInServer implements Server, BukkitScheduler {
 
@@ -50,18 +48,19 @@ public final class StandInServer implements Server, BukkitScheduler {
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         String name = (String) description.get("name");
         ((Map<String, ?>) description.get("commands")).keySet().forEach(label -> commands.put(label, new PluginCommand()));
-        Logger logger = new Logger(name, null) {
+        plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
+        plugin.server = this;
+        plugin.dataFolder = new File(pluginsFolder, name);
+        plugin.commands = commands;
+        plugin.logger = new Logger(name, null) {
             @Override
             public void log(LogRecord record) {
                 out.println("[" + record.getLevel() + "] [" + name + "] " + record.getMessage());
             }
         };
-        plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-        plugin.init(this, new File(pluginsFolder, name), logger, commands);
         plugin.onEnable();
     }
 
-    /** Runs one console line: "/..." as the player, anything else as the console; "stop" stops. */
     public void type(String line) {
         CommandSender sender = line.startsWith("/") ? player : console;
         String[] words = line.substring(sender == player ? 1 : 0).split(" ");
@@ -76,7 +75,7 @@ public final class StandInServer implements Server, BukkitScheduler {
         }
     }
 
-    /** Waits up to the timeout for the next main-thread task and runs it; false when none came. */
+    /** Runs the next main-thread task, waiting for it up to the timeout; false if none came. */
     public boolean runNextTask(long timeoutMillis) throws InterruptedException {
         Runnable task = mainThread.poll(timeoutMillis, TimeUnit.MILLISECONDS);
         if (task != null) {
@@ -110,7 +109,6 @@ public final class StandInServer implements Server, BukkitScheduler {
         while (!server.stopped) {
             server.runNextTask(Long.MAX_VALUE);
         }
-        System.exit(0);
     }
 
     private class Sender implements CommandSender {
@@ -133,13 +131,11 @@ public final class StandInServer implements Server, BukkitScheduler {
 
         @Override
         public void sendActionBar(Component message) {
-            out.println("[" + name + " action bar] " + PlainTextComponentSerializer.plainText().serialize(message));
+            new Sender(name + " action bar").sendMessage(message);
         }
     }
 
     private final class StandInPlayer extends Sender implements Player {
-
-        private final UUID uniqueId = UUID.randomUUID();
 
         StandInPlayer() {
             super("Player");
@@ -147,7 +143,7 @@ public final class StandInServer implements Server, BukkitScheduler {
 
         @Override
         public UUID getUniqueId() {
-            return uniqueId;
+            return new UUID(0, 1);
         }
     }
 }
