@@ -5,9 +5,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.selvira.serverassistantai.ServerAssistantAI;
 
-/**
- * Reads messages from the config, fills in placeholders and turns "&" colour codes into components.
- */
+/** Reads messages from the config, fills in placeholders and turns "&" colour codes into components. */
 public final class MessageUtil {
 
     private MessageUtil() {
@@ -19,7 +17,6 @@ public final class MessageUtil {
         sender.sendMessage(get(key, placeholderValuePairs));
     }
 
-    /** A key that is missing from the config shows as the key itself. */
     public static Component get(String key, String... placeholderValuePairs) {
         String text = ServerAssistantAI.getInstance().getConfig().getString(key, key);
         for (int i = 0; i + 1 < placeholderValuePairs.length; i += 2) {

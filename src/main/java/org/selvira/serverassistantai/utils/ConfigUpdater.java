@@ -8,9 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/**
- * Adds the keys that a newer plugin version brings to an older config.yml, keeping the admin's values.
- */
+/** Adds the keys that a newer version brings to an older config.yml, keeping the admin's values. */
 public final class ConfigUpdater {
 
     private ConfigUpdater() {

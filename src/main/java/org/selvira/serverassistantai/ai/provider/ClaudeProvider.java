@@ -44,17 +44,13 @@ final class ClaudeProvider extends AbstractHttpProvider {
                 "messages", List.of(Map.of("role", "user", "content", userMessage))));
     }
 
-    /** The text of the content blocks of type "text". */
     @Override
     protected String parseResponse(JsonObject root) {
         StringBuilder text = new StringBuilder();
-        JsonArray content = root.getAsJsonArray("content");
-        if (content != null) {
-            for (JsonElement block : content) {
-                JsonObject object = block.getAsJsonObject();
-                if (object.has("type") && object.get("type").getAsString().equals("text")) {
-                    text.append(object.get("text").getAsString());
-                }
+        JsonArray content = root.has("content") ? root.getAsJsonArray("content") : new JsonArray();
+        for (JsonElement block : content) {
+            if ("text".equals(block.getAsJsonObject().get("type").getAsString())) {
+                text.append(block.getAsJsonObject().get("text").getAsString());
             }
         }
         return text.toString();

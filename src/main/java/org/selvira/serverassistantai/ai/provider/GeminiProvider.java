@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /** Google's Gemini generateContent API. */
@@ -42,19 +41,14 @@ final class GeminiProvider extends AbstractHttpProvider {
                 "generationConfig", Map.of("maxOutputTokens", maxTokens)));
     }
 
-    /** The text parts of the first candidate. */
     @Override
     protected String parseResponse(JsonObject root) {
         StringBuilder text = new StringBuilder();
         JsonArray candidates = root.getAsJsonArray("candidates");
         JsonObject content = candidates == null || candidates.isEmpty()
                 ? null : candidates.get(0).getAsJsonObject().getAsJsonObject("content");
-        if (content != null && content.has("parts")) {
-            for (JsonElement part : content.getAsJsonArray("parts")) {
-                if (part.getAsJsonObject().has("text")) {
-                    text.append(part.getAsJsonObject().get("text").getAsString());
-                }
-            }
+        if (content != null) {
+            content.getAsJsonArray("parts").forEach(part -> text.append(part.getAsJsonObject().get("text").getAsString()));
         }
         return text.toString();
     }

@@ -48,7 +48,6 @@ final class OpenAIProvider extends AbstractHttpProvider {
                 "max_completion_tokens", maxTokens));
     }
 
-    /** The content of the first choice's message. */
     @Override
     protected String parseResponse(JsonObject root) {
         JsonArray choices = root.getAsJsonArray("choices");
