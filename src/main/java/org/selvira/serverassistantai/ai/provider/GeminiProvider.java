@@ -47,7 +47,7 @@ final class GeminiProvider extends AbstractHttpProvider {
         JsonArray candidates = root.getAsJsonArray("candidates");
         JsonObject content = candidates == null || candidates.isEmpty()
                 ? null : candidates.get(0).getAsJsonObject().getAsJsonObject("content");
-        if (content != null) {
+        if (content != null && content.has("parts")) {
             content.getAsJsonArray("parts").forEach(part -> text.append(part.getAsJsonObject().get("text").getAsString()));
         }
         return text.toString();
